@@ -10,6 +10,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
@@ -60,7 +61,7 @@ public class PMPStarterTest {
 
     private static String run(int expectedStatus, String... args) throws Exception
     {
-        List<String> command = new java.util.ArrayList<>(Arrays.asList(
+        List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-Dserver.home=" + home,
                 "-cp", Paths.get("target/classes").toAbsolutePath().toString(), PMPStarter.class.getName()));
         command.addAll(Arrays.asList(args));
@@ -101,7 +102,7 @@ public class PMPStarterTest {
         String base = home.toFile().getCanonicalPath() + "/lib/";
         String classes = new File("target/test-classes").getCanonicalPath() + "/";
         List<String> expected = Arrays.asList(base + "a.jar", base + "b.zip", classes);
-        List<String> urls = new java.util.ArrayList<>();
+        List<String> urls = new ArrayList<>();
         for (URL url : loader.getURLs()) {
             urls.add(url.getPath());
         }
