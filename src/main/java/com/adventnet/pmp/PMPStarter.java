@@ -68,7 +68,7 @@ public class PMPStarter {
             Class<?> pmpServerClass = ucl.loadClass(PMPSHELLIMPLCLASS);
             // Each call creates a new instance until callPMPUtilityClass stores one in
             // pmpShellServer.
-            return (PMPShell) (PMPShell)pmpServerClass.newInstance();
+            return (PMPShell) pmpServerClass.newInstance();
         } else {
             log.log(Level.INFO, "PMPShell Server instance already created.");
             return getShellInstance();
