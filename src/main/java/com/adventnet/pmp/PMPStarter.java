@@ -111,13 +111,13 @@ public class PMPStarter {
         // Entries come in hash order, not file order, so the classpath order is not fixed.
         for (Enumeration<?> enu = cpProps.propertyNames(); enu.hasMoreElements();) {
             String dirName = cpProps.getProperty((String)enu.nextElement());
-            File jarsList = new File(System.getProperty("server.home")+File.separator+dirName);
-            File[] jarsListToLoad = jarsList.listFiles();
+            File jarsDir = new File(System.getProperty("server.home")+File.separator+dirName);
+            File[] filesInDir = jarsDir.listFiles();
             // A missing or non-directory entry gives null and is skipped.
-            if (jarsListToLoad == null) {
+            if (filesInDir == null) {
                 continue;
             }
-            for (File file : jarsListToLoad) {
+            for (File file : filesInDir) {
                 if (file.getName().endsWith(".jar") || file.getName().endsWith(".zip")) {
                     jarsToLoad.add(new URL("file", null, file.getCanonicalPath()));
                 }
